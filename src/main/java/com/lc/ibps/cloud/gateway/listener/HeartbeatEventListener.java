@@ -36,7 +36,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
     public HeartbeatEventListener(Environment env) {
         this.env = env;
         this.providerId = this.env.getProperty("spring.application.name");
-        this.PROVIDER_ID_SOCKET = this.env.getProperty("com.lc.ibps.socket.provider.id", "ibps-platform-provider");
+        this.socketProviderId = this.env.getProperty("com.lc.ibps.socket.provider.id", "ibps-platform-provider");
         List<String> excludes = Arrays.asList(this.env.getProperty("discovery.client.excludes", "consul,eureka").split(","));
         this.excludes.addAll(excludes);
     }
@@ -49,7 +49,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
     /**
      * Socket服务ID
      */
-    private final String PROVIDER_ID_SOCKET;
+    private final String socketProviderId;
 
     /**
      * 排除的服务ID，这些服务不添加动态路由
@@ -64,7 +64,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
     @Override
     public void onApplicationEvent(HeartbeatEvent e) {
         //添加Socket服务的路由
-        SocketRouteUtil.addSocketRouter(discoveryClient, PROVIDER_ID_SOCKET, routeDefinitionWriter, publisher, this, properties);
+        SocketRouteUtil.addSocketRouter(discoveryClient, socketProviderId, routeDefinitionWriter, publisher, this, properties);
         //为其余已注册的服务添加动态路由
         DynamicRouteUtil.addDynamicRouter(discoveryClient, excludes, providerId, routeDefinitionWriter, publisher, this, properties);
     }

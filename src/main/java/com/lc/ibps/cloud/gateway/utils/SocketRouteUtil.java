@@ -40,13 +40,13 @@ public class SocketRouteUtil {
 	 * <li> 检测心跳，如果无心跳则删除路由。<br> <br>
 	 * </ol>
 	 * @param discoveryClient
-	 * @param PROVIDER_ID_SOCKET
+	 * @param socketProviderId
 	 * @param routeDefinitionWriter
 	 * @param publisher
 	 * @param source
 	 * @param properties
 	 */
-	public static void addSocketRouter(DiscoveryClient discoveryClient, String PROVIDER_ID_SOCKET, RouteDefinitionWriter routeDefinitionWriter, ApplicationEventPublisher publisher, Object source, GatewayProperties properties) {
+	public static void addSocketRouter(DiscoveryClient discoveryClient, String socketProviderId, RouteDefinitionWriter routeDefinitionWriter, ApplicationEventPublisher publisher, Object source, GatewayProperties properties) {
 		List<String> socketRouterIds = new ArrayList<>();
 		
 		List<String> services = discoveryClient.getServices();
@@ -55,7 +55,7 @@ public class SocketRouteUtil {
 		for (String service : services) {
 			List<ServiceInstance> instances = discoveryClient.getInstances(service);
 			for (ServiceInstance instance : instances) {
-				if (PROVIDER_ID_SOCKET.equals(instance.getServiceId())) {
+				if (socketProviderId.equals(instance.getServiceId())) {
 					urlBuilder.setLength(0);
 					urlBuilder.append("http://")//
 					.append(instance.getHost())//
