@@ -19,6 +19,7 @@ import org.springframework.cloud.gateway.route.Route;
 import org.springframework.cloud.gateway.route.RouteDefinition;
 import org.springframework.cloud.gateway.route.RouteDefinitionWriter;
 import org.springframework.cloud.gateway.support.NotFoundException;
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.util.Pair;
 import org.springframework.http.ResponseEntity;
@@ -50,8 +51,8 @@ public class RouteUtil {
 	 * @param builder
 	 */
 	public static Pair<String, String> addRouteHeader(GatewayProperties properties, ServerWebExchange exchange, ServerHttpRequest.Builder builder) {
-		final String attributeName = "org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayRoute";
-		Route gatewayRoute = (Route) exchange.getAttribute(attributeName);
+		final String attributeName = ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR;
+		Route gatewayRoute = exchange.getAttribute(attributeName);
 		String routeId = gatewayRoute.getId();
 		List<RouteDefinition> routeDefinitions = properties.getRoutes();
 		RouteDefinition currentRouteDefinition = null;
