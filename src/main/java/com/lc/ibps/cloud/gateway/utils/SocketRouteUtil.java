@@ -118,7 +118,7 @@ public class SocketRouteUtil {
 		
 		while (it.hasNext()) {
 			RouteDefinition r = it.next();
-			if (r.getId().startsWith(SOCKET_ROUTER_PREFIX) && hasNotHeart(r)) {
+			if (r.getId().startsWith(SOCKET_ROUTER_PREFIX) && hasNoHeartbeat(r)) {
 				RouteUtil.deleteRouter(routeDefinitionWriter, publisher, source, properties, r.getId());
 				it.remove();
 			}
@@ -127,7 +127,7 @@ public class SocketRouteUtil {
 
 	private static Map<String, String> socketHealthUriMap = Maps.newConcurrentMap();
 
-	private static boolean hasNotHeart(RouteDefinition r) {
+	private static boolean hasNoHeartbeat(RouteDefinition r) {
 		String healthUri = socketHealthUriMap.get(r.getId());
 		if (StringUtil.isBlank(healthUri)) {
 			if (logger.isWarnEnabled()) {
